@@ -25,7 +25,8 @@ public class INFINITY_CAPTURE implements PlugIn {
 		int i = 0;
 
 		for (i = 0; i < b.length; i++) {
-			is.read(b, i, 1);
+			if (is.read(b, i, 1) < 0)
+				break;
 			if (b[i] == 10)
 				break;
 		}

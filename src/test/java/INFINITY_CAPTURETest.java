@@ -6,7 +6,10 @@ import ij.WindowManager;
 import ij.macro.Interpreter;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import javax.imageio.ImageIO;
@@ -53,5 +56,17 @@ public class INFINITY_CAPTURETest {
 				for (int x = 0; x < sizes[n][0]; x++)
 					assertEquals(pixel(n, x, y), imp.getProcessor().getPixel(x, y) & 0xFFFFFF);
 		}
+	}
+
+	/**
+	 * A header line that the application ends by closing the stream, with no newline, is read as
+	 * far as it goes, so an @Quit sent that way still ends the capture.
+	 */
+	@Test
+	public void readsLineCutOffByEndOfStream() throws Exception {
+		Method readLine = INFINITY_CAPTURE.class.getDeclaredMethod("readLine", InputStream.class);
+		readLine.setAccessible(true);
+		assertEquals("@Quit", readLine.invoke(new INFINITY_CAPTURE(),
+				new ByteArrayInputStream("@Quit".getBytes("US-ASCII"))));
 	}
 }
