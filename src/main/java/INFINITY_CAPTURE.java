@@ -42,7 +42,6 @@ public class INFINITY_CAPTURE implements PlugIn {
 		ServerSocket server = null;
 		Socket client = null;
 		ImageProcessor ip = null;
-		ImagePlus imp = null;
 		int port = 35435;
 		
 		// start a socket listening on localhost for images, on the first free port in the range
@@ -153,8 +152,6 @@ public class INFINITY_CAPTURE implements PlugIn {
 				// show the image and close this connection
 				new ImagePlus("INFINITY Image", ip).show();
 
-				imp = null;
-
 				client.close();
 				client = null;
 			}
@@ -175,7 +172,5 @@ public class INFINITY_CAPTURE implements PlugIn {
 				}
 		} catch (IOException e) {
 		}
-
-		imp = null;
 	}
 }
