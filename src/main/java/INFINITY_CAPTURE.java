@@ -127,8 +127,7 @@ public class INFINITY_CAPTURE implements PlugIn {
 				// bits stays zero.
 				for(int bytesReadOffset = 0,bytesRemaining = width*height*3;
 						bytesRemaining > 0;) {
-						int bytesRead = 0;
-						bytesRead = is.read(bits, bytesReadOffset, bytesRemaining);
+						int bytesRead = is.read(bits, bytesReadOffset, bytesRemaining);
 						if(bytesRead < 0) {
 							break;
 						}
