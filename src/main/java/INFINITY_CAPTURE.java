@@ -144,9 +144,9 @@ public class INFINITY_CAPTURE implements PlugIn {
 
 				// get the data!
 				for (int i = 0, tot = 0; i < (width * height); i++, tot += 3)
-					pixels[i] = ((((int) bits[0 + tot]) & 0xFF) << 16)
-							| ((((int) bits[1 + tot]) & 0xFF) << 8)
-							| ((((int) bits[2 + tot]) & 0xFF));
+					pixels[i] = ((bits[0 + tot] & 0xFF) << 16)
+							| ((bits[1 + tot] & 0xFF) << 8)
+							| ((bits[2 + tot] & 0xFF));
 
 				// show the image and close this connection
 				new ImagePlus("INFINITY Image", ip).show();
